@@ -1,0 +1,13 @@
+// Stand-in for Google Mobile Ads SDK's FullScreenContentCallback, written for this project.
+package com.google.android.gms.ads;
+
+public class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdShowedFullScreenContent() {
+    }
+}
