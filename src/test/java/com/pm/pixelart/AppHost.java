@@ -1,0 +1,67 @@
+package com.pm.pixelart;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import com.android.billingclient.api.BillingClient;
+import com.pm.pixelart.activities.MainActivity;
+import com.pm.pixelart.activities.SplashActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The host's part for tests, as in Launch: the lifecycle provider Robolectric leaves out, starting
+ * activities, and running the main looper. Static state that outlives a test is reset here.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the launcher; returns the activity it asked for next (null when none). */
+    public static Intent startSplash() {
+        BillingClient.clearOwnedPurchases();
+        CustomApp.paintFragment = null;
+        CustomApp.shopFragment = null;
+        CustomApp.buyDialog = null;
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        idle();
+        return shadowOf(splash.get()).getNextStartedActivity();
+    }
+
+    /** Starts MainActivity as the splash hands it on, the terms accepted unless asked otherwise. */
+    public static MainActivity startMain(boolean acceptTerms) {
+        Intent intent = startSplash();
+        if (acceptTerms) {
+            // MainActivity keeps it in its getPreferences() file, named after its local class name.
+            context().getSharedPreferences("activities.MainActivity", Context.MODE_PRIVATE)
+                    .edit().putBoolean("accepted", true).commit();
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return activity;
+    }
+}
