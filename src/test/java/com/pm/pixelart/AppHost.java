@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.android.billingclient.api.BillingClient;
@@ -16,6 +17,8 @@ import com.pm.pixelart.activities.SplashActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
 
 /**
  * The host's part for tests, as in Launch: the lifecycle provider Robolectric leaves out, starting
@@ -40,10 +43,29 @@ public final class AppHost {
         CustomApp.paintFragment = null;
         CustomApp.shopFragment = null;
         CustomApp.buyDialog = null;
+        resetProcessLifecycle();
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         idle();
         return shadowOf(splash.get()).getNextStartedActivity();
+    }
+
+    /**
+     * ProcessLifecycleOwner is a process-wide singleton that outlives each test's application. The
+     * activities of earlier tests are never stopped, so its start count only grows and it never sends
+     * ON_START again, the event AppOpenManager waits for to leave the splash. Back to "no activity".
+     */
+    private static void resetProcessLifecycle() {
+        try {
+            Object owner = ProcessLifecycleOwner.get();
+            for (String name : new String[]{"mStartedCounter", "mResumedCounter", "mPauseSent", "mStopSent"}) {
+                Field field = ProcessLifecycleOwner.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(owner, name.endsWith("Sent") ? (Object) true : (Object) 0);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts MainActivity as the splash hands it on, the terms accepted unless asked otherwise. */
