@@ -12,12 +12,14 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.pm.pixelart.activities.MainActivity;
 import com.pm.pixelart.adapters.ImageListAdapter;
@@ -141,6 +143,33 @@ public class GalleryTest {
 
         Helper.showRateDialog(activity);
         assertSame("never shown again after close", again, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void carouselShowsTodaysPicturesAndItsFirstPageOpensThePainter() {
+        MainActivity activity = AppHost.startMain(true);
+        ViewPager pages = (ViewPager) ((ViewGroup) activity.findViewById(R.id.header)).getChildAt(0);
+        assertEquals("free picture, limited pack, reward picture", 3, pages.getAdapter().getCount());
+        // The newest dated free picture is the lemon in FOOD; the newest reward one is in ANIMALS.
+        assertEquals("New in FOOD", ((TextView) page(pages, R.id.firstpage).findViewById(R.id.newfreepicturecat)).getText().toString());
+        pages.setCurrentItem(2, false);
+        AppHost.idle();
+        assertEquals("Bonus in ANIMALS", ((TextView) page(pages, R.id.thirdpage).findViewById(R.id.newrewardpicturetitle)).getText().toString());
+
+        pages.setCurrentItem(0, false);
+        AppHost.idle();
+        page(pages, R.id.firstpage).performClick();
+        AppHost.idle();
+        assertNotNull("the painter opens", activity.getSupportFragmentManager().findFragmentByTag("paint"));
+    }
+
+    /** The carousel page whose part pageId is the one shown. */
+    private static View page(ViewPager pages, int pageId) {
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            View part = pages.getChildAt(i).findViewById(pageId);
+            if (part.getVisibility() == View.VISIBLE) return part;
+        }
+        throw new AssertionError("no page shows " + pageId);
     }
 
     // --- the grid as the app builds it (also used by ShopAndPurchaseTest) ---
