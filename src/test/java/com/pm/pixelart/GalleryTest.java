@@ -78,6 +78,7 @@ public class GalleryTest {
                 MotionEvent.ACTION_DOWN, 0, 0, 0));
         AppHost.idle();
         assertTrue("work saved", work.exists());
+        assertTrue("flagged unfinished", Helper.hasUnfinished(activity));
 
         activity.bottomNavigationView.setSelectedItemId(R.id.my_works);
         assertEquals(View.VISIBLE, activity.my_works_view.getVisibility());
@@ -93,6 +94,8 @@ public class GalleryTest {
         AppHost.idle();
 
         assertFalse("work file deleted", work.exists());
+        assertFalse("its flag removed", activity.getSharedPreferences("main", 0).contains(work.getPath()));
+        assertFalse("no unfinished work left", Helper.hasUnfinished(activity));
         assertEquals(0, list.getAdapter().getItemCount());
         View empty = tab(activity, "my_works").requireView().findViewById(R.id.emptiness_text);
         assertEquals(View.VISIBLE, empty.getVisibility());

@@ -1,6 +1,7 @@
 package com.pm.pixelart.adapters;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -242,7 +243,9 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
     }
 
     private void deleteWork(ImageFile file) {
-        new File(Helper.getSavedResultPath(activity, file, "mod")).delete();
+        String modPath = Helper.getSavedResultPath(activity, file, "mod");
+        new File(modPath).delete();
+        activity.getSharedPreferences("main", Context.MODE_PRIVATE).edit().remove(modPath).apply();
         if (file.source.equalsIgnoreCase("selfie")) {
             new File(file.path_before, file.file_name).delete();
             new File(file.path_before, "palette_" + file.file_name).delete();
