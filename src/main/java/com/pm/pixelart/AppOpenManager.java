@@ -78,8 +78,10 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
-                            // Leaves the splash even when the ad could not be shown, so the user
-                            // is not held there.
+                            // Drops the ad that failed (an expired one, say), so the next
+                            // foreground entry loads a new one. Leaves the splash even when the
+                            // ad could not be shown, so the user is not held there.
+                            AppOpenManager.this.appOpenAd = null;
                             dismissSplash();
                         }
 

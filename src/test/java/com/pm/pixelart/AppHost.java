@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * The host's part for tests, as in Launch: the lifecycle provider Robolectric leaves out, starting
@@ -44,6 +46,7 @@ public final class AppHost {
         CustomApp.shopFragment = null;
         CustomApp.buyDialog = null;
         resetProcessLifecycle();
+        resetFileProvider();
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         idle();
@@ -68,17 +71,33 @@ public final class AppHost {
         }
     }
 
+    /** FileProvider keeps the roots it first read, under an earlier test's data folder, for good. */
+    private static void resetFileProvider() {
+        try {
+            Field field = FileProvider.class.getDeclaredField("sCache");
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Starts MainActivity as the splash hands it on, the terms accepted unless asked otherwise. */
     public static MainActivity startMain(boolean acceptTerms) {
+        return mainController(acceptTerms).get();
+    }
+
+    /** As startMain, for a test that re-creates the activity. */
+    public static ActivityController<MainActivity> mainController(boolean acceptTerms) {
         Intent intent = startSplash();
         if (acceptTerms) {
             // MainActivity keeps it in its getPreferences() file, named after its local class name.
             context().getSharedPreferences("activities.MainActivity", Context.MODE_PRIVATE)
                     .edit().putBoolean("accepted", true).commit();
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The gallery grid, My Works, the reward pictures and the rate dialog, as the user reaches them. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +166,24 @@ public class GalleryTest {
         page(pages, R.id.firstpage).performClick();
         AppHost.idle();
         assertNotNull("the painter opens", activity.getSupportFragmentManager().findFragmentByTag("paint"));
+    }
+
+    @Test
+    public void galleryRebuiltWhileItsTabsLoadStaysTouchableAndLoads() throws Exception {
+        MainActivity activity = AppHost.startMain(true);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // Each gallery tap rebuilds the tabs; the second drops those the first left loading.
+            activity.findViewById(R.id.gallery).performClick();
+            activity.findViewById(R.id.gallery).performClick();
+            PaintTest.waitFor(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
+            assertEquals(6, grid(activity, "x_animals").getAdapter().getItemCount());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals("no loader crashed", "[]", crashes.toString());
     }
 
     /** The carousel page whose part pageId is the one shown. */

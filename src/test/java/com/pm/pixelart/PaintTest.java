@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -233,6 +235,55 @@ public class PaintTest {
         }
         // (Android's chooser also adds this flag for EXTRA_STREAM; the receiver needs it either way.)
         assertTrue("read permission", (send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void thePainterItsDemoAndShopAndTheGalleryTabsComeBackWhenTheActivityIsRecreated() {
+        ActivityController<MainActivity> controller = AppHost.mainController(true);
+        controller.get().getSharedPreferences("main", Context.MODE_PRIVATE).edit().putInt("hint_tool", 0).commit();
+        View painter = openFromTab(controller.get(), "x_animals", "cat.png");
+        int colors = ((PaintView) painter.findViewById(R.id.src_image)).paletteColorsRgb.size();
+        touchDown(painter.findViewById(R.id.tick_button));
+
+        controller.recreate();
+        AppHost.idle();
+        MainActivity main = controller.get();
+        DialogFragment paint = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("paint");
+        assertNotNull("the painter is back", paint);
+        PaintView canvas = paint.requireView().findViewById(R.id.src_image);
+        assertEquals("with the same picture", colors, canvas.paletteColorsRgb.size());
+        DialogFragment demo = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("demo");
+        demo.requireView().findViewById(R.id.share_button).performClick();
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue("the demo shares the work", send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/mod_cat.png"));
+        demo.dismiss();
+        AppHost.idle();
+
+        paint.requireView().findViewById(R.id.hint_tool).performClick();   // no hint left: the shop
+        AppHost.idle();
+        controller.recreate();
+        AppHost.idle();
+        main = controller.get();
+        paint = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("paint");
+        DialogFragment shop = (DialogFragment) paint.getChildFragmentManager().findFragmentByTag("shop");
+        shop.requireView().findViewById(R.id.offer_reward_price).performClick();
+        AppHost.idle();
+        assertEquals("its video still gives a hint", 1, new Helper(main).getToolLeft("hint_tool"));
+        paint.dismiss();
+        AppHost.idle();
+        openFromTab(main, "x_animals", "cat.png");
+    }
+
+    @Test
+    public void closingThePainterWhileAHintIsSoughtLeavesTheScreenTouchable() {
+        MainActivity main = AppHost.startMain(true);
+        View painter = openFromTab(main, "x_animals", "cat.png");
+        painter.findViewById(R.id.hint_tool).performClick();
+        // Closed at once, before the search can report back.
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("paint")).dismiss();
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> (main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
+        assertEquals("no hint spent", 3, new Helper(main).getToolLeft("hint_tool"));
     }
 
     // ---- helpers ----

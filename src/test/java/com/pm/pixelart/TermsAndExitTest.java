@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The terms popup on the main screen, its links, and the exit dialog behind back. */
@@ -102,6 +103,18 @@ public class TermsAndExitTest {
         pressBack(activity).findViewById(R.id.button_yes).performClick();
         AppHost.idle();
         assertTrue("yes closes the app", activity.isFinishing());
+    }
+
+    @Test
+    public void theExitDialogComesBackWhenTheActivityIsRecreated() {
+        ActivityController<MainActivity> controller = AppHost.mainController(true);
+        pressBack(controller.get());
+        controller.recreate();
+        AppHost.idle();
+        MainActivity activity = controller.get();
+        exitFragment(activity).requireView().findViewById(R.id.button_yes).performClick();
+        AppHost.idle();
+        assertTrue("yes still closes the app", activity.isFinishing());
     }
 
     private static View pressBack(MainActivity activity) {

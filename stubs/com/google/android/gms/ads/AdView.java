@@ -18,4 +18,8 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest adRequest) {
         // No network: the banner stays empty.
     }
+
+    public void destroy() {
+        // Nothing was loaded, so nothing is released.
+    }
 }

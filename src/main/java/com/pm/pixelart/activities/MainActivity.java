@@ -123,6 +123,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // The camera's photo uri, kept while the camera app is in front.
+        if(savedInstanceState != null) avatarUri = savedInstanceState.getParcelable("avatarUri");
 
         purchasedSkus = new ArrayList<>();
 
@@ -737,6 +739,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private AlertDialog dialog;
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("avatarUri", avatarUri);
+    }
 
     @Override
     public void onDestroy() {

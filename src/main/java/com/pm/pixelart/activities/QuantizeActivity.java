@@ -22,7 +22,6 @@ import com.pm.pixelart.fragments.DelayedProgressDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -99,6 +98,7 @@ public class QuantizeActivity extends AppCompatActivity implements SeekBar.OnSee
                     File tempfile = new File(getCacheDir(), "temp.png");
                     FileInputStream fis = new FileInputStream(tempfile);
                     Bitmap bmp = BitmapFactory.decodeStream(fis);
+                    fis.close();
                     // The source is squashed to a 100x100 square without filtering before
                     // quantizing, so its aspect ratio is not kept.
                     bmp = Bitmap.createScaledBitmap(bmp, MAX_IMGSIZE, MAX_IMGSIZE, false);
@@ -108,6 +108,7 @@ public class QuantizeActivity extends AppCompatActivity implements SeekBar.OnSee
                     if (fx.exists()) fx.delete();
                     FileOutputStream fos = new FileOutputStream(fx);
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.close();
                     PnnQuantizer pnnLABQuantizer = new PnnLABQuantizer(fx.getPath());
 
                     // Each index in quantized matches the same index in colorCounts.
@@ -192,16 +193,16 @@ public class QuantizeActivity extends AppCompatActivity implements SeekBar.OnSee
                 // printed and the count still advances.
                 File sfolder = new File(getFilesDir(), "selfie");
                 File file = new File(sfolder, "selfie_" + fn + ".png");
-                try {
-                    ximg.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
-                } catch (FileNotFoundException e) {
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    ximg.compress(Bitmap.CompressFormat.PNG, 100, out);
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 // The palette image shares the selfie's number, which pairs the two files.
                 file = new File(sfolder, "palette_selfie_" + fn + ".png");
-                try {
-                    quantized[image_colors.getProgress()].quantized_palette.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
-                } catch (FileNotFoundException e) {
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    quantized[image_colors.getProgress()].quantized_palette.compress(Bitmap.CompressFormat.PNG, 100, out);
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
 

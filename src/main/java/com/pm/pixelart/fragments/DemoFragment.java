@@ -33,8 +33,10 @@ public class DemoFragment extends DialogFragment {
 
     public static DemoFragment newInstance(String imagePath, boolean finished) {
         DemoFragment f = new DemoFragment();
-        f.imagePath = imagePath;
-        f.finished = finished;
+        Bundle args = new Bundle();
+        args.putString("imagePath", imagePath);
+        args.putBoolean("finished", finished);
+        f.setArguments(args);
         return f;
     }
 
@@ -46,7 +48,10 @@ public class DemoFragment extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
-        if (getActivity() instanceof MainActivity)
+        imagePath = requireArguments().getString("imagePath");
+        finished = requireArguments().getBoolean("finished");
+        // Only a new demo opens with the interstitial; one the system re-creates does not.
+        if (savedInstanceState == null && getActivity() instanceof MainActivity)
             ((MainActivity) getActivity()).showInterstitial("shareopen", null);
     }
 

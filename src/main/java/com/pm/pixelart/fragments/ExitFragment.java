@@ -36,8 +36,11 @@ public class ExitFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.exit_fragment, container, false);
 
         TemplateView template = view.findViewById(R.id.native_template);
-        template.setStyles(styles);
-        template.setNativeAd(nativeAd);
+        // A fragment the system re-creates has no ad to show; its buttons still work.
+        if (nativeAd != null) {
+            template.setStyles(styles);
+            template.setNativeAd(nativeAd);
+        }
 
         view.findViewById(R.id.button_yes).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,5 +1,6 @@
 package com.pm.pixelart.fragments;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -116,6 +117,10 @@ public class PaintFragment extends DialogFragment implements View.OnClickListene
         Log.e("PaintFragment", "Open " + imgFile.source);
 
         f.mImgFile = imgFile;
+        // Kept in the arguments too, so a fragment the system re-creates opens the same picture.
+        Bundle args = new Bundle();
+        args.putSerializable("imgFile", imgFile);
+        f.setArguments(args);
         return f;
     }
 
@@ -126,6 +131,8 @@ public class PaintFragment extends DialogFragment implements View.OnClickListene
             handler.removeCallbacks(demoDisplay);
         if (src_image != null)
             src_image.finalize();
+        if (mAdView != null)
+            mAdView.destroy();
         super.onDestroy();
     }
 
@@ -144,9 +151,10 @@ public class PaintFragment extends DialogFragment implements View.OnClickListene
         // this method returns.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        // Dismiss, cancel and the back key all save and finalize. A back press returns false
-        // below, so it may also cancel the dialog. saveChanges and finalize can therefore run more
-        // than once per close and must tolerate repeat calls.
+        // Dismiss, cancel and the back key all save and finalize. DialogFragment puts its own
+        // dismiss and cancel listeners in place of these two, so onDismiss below does it for both.
+        // A back press returns false below, so it may also cancel the dialog. saveChanges and
+        // finalize can therefore run more than once per close and must tolerate repeat calls.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -199,6 +207,7 @@ public class PaintFragment extends DialogFragment implements View.OnClickListene
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.paint_fragment, container, false);
+        if (mImgFile == null) mImgFile = (ImageFile) requireArguments().getSerializable("imgFile");
         // Created on the main thread, so demoDisplay posted here runs on the UI thread.
         handler = new Handler();
         helper = new Helper(getContext());
@@ -348,6 +357,8 @@ public class PaintFragment extends DialogFragment implements View.OnClickListene
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
+        src_image.saveChanges();
+        src_image.finalize();
         // The external listener runs after the framework's own dismiss handling.
         if (dismissListener != null)
             dismissListener.onDismiss(dialog);
@@ -615,10 +626,11 @@ public class PaintFragment extends DialogFragment implements View.OnClickListene
                 }
                 currTask = null;
             }
+            final Activity activity = getActivity();
             currTask = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    useHintToolThread();
+                    useHintToolThread(activity);
                 }
             });
             currTask.start();
@@ -644,18 +656,21 @@ public class PaintFragment extends DialogFragment implements View.OnClickListene
     /**
      * Runs on a worker thread. Only getMaxRect is done off the main thread; all view work, the
      * tool decrement and clearing of the touch block are posted back to the UI thread. A null rect
-     * means nothing is left to paint, so no hint is spent in that case.
+     * means nothing is left to paint, so no hint is spent in that case. activity is the host the
+     * hint was started on, which may be gone from the painter by then.
      */
-    private void useHintToolThread() {
+    private void useHintToolThread(final Activity activity) {
         Rect maxRect = src_image.getMaxRect();
 
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 progressBar.setVisibility(View.INVISIBLE);
                 // The window was made untouchable in useTool. It is cleared in both branches, so
-                // the screen takes touches again whether or not a region was found.
-                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                // the screen takes touches again whether or not a region was found, and also when
+                // the painter has closed meanwhile; then the hint is not spent.
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                if (!isAdded()) return;
                 if (maxRect != null) {
                     zoom_tool.setTag(true);
                     zoom_tool.setImageResource(R.drawable.zoomout);

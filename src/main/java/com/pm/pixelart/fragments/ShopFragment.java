@@ -49,12 +49,16 @@ public class ShopFragment extends DialogFragment {
     public static ShopFragment newInstance(String mTool) {
         ShopFragment frag = new ShopFragment();
         frag.mTool = mTool;
+        Bundle args = new Bundle();
+        args.putString("mTool", mTool);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
+        if (mTool == null && getArguments() != null) mTool = getArguments().getString("mTool");
 
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 

@@ -65,11 +65,15 @@ public class TabFragment extends Fragment {
     }
 
     /**
-     * tabName is stored only in the field, not in the fragment arguments.
+     * tabName is stored in the field and in the fragment arguments, which a fragment the system
+     * re-creates reads it back from.
      */
     public static TabFragment newInstance(String name) {
         TabFragment f = new TabFragment();
         f.tabName = name;
+        Bundle args = new Bundle();
+        args.putString("tabName", name);
+        f.setArguments(args);
         return f;
     }
 
@@ -77,6 +81,7 @@ public class TabFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view =  inflater.inflate(R.layout.tab_fragment, container, false);
+        if(tabName == null && getArguments() != null) tabName = getArguments().getString("tabName");
 
         helper = new Helper(getContext());
 
@@ -228,6 +233,8 @@ public class TabFragment extends Fragment {
     {
         if(getActivity() == null || !(getActivity() instanceof MainActivity))
             return;
+        // The loader keeps to this host, as the tab may be gone from it before the loader ends.
+        final MainActivity activity = (MainActivity) getActivity();
 
         // The spinner shows only on the first load; later reloads refresh the list already on
         // screen.
@@ -256,7 +263,7 @@ public class TabFragment extends Fragment {
                 if(gallery_image_list.getAdapter() == null) {
 
                     // The tabName parameter, not the field, picks the data for this adapter.
-                    final ImageListAdapter imageListAdapter = new ImageListAdapter(getActivity(), tabName);
+                    final ImageListAdapter imageListAdapter = new ImageListAdapter(activity, tabName);
 
                     imageListAdapter.setOnLoadedListener(new ImageListAdapter.OnLoadedListener() {
                         @Override
@@ -265,7 +272,7 @@ public class TabFragment extends Fragment {
                         @Override
                         public void onLoadEnd() {
                             progressBar.setVisibility(View.INVISIBLE);
-                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         }
                     });
 
@@ -282,12 +289,13 @@ public class TabFragment extends Fragment {
                                 // CustomApp.paintFragment; each open replaces it.
                                 CustomApp.paintFragment = PaintFragment.newInstance(file_name);
                                 // Closing the painter reloads this tab so edited pictures show
-                                // their new state.
+                                // their new state. An activity destroyed with the painter open
+                                // closes it too, after this tab has gone.
                                 CustomApp.paintFragment.setDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialogInterface) {
                                         loadImageList(TabFragment.this.tabName);
-                                        ((MainActivity) getActivity()).showInterstitial("paintclosed", null);
+                                        if (getActivity() != null) ((MainActivity) getActivity()).showInterstitial("paintclosed", null);
                                     }
                                 });
                                 CustomApp.paintFragment.show(getActivity().getSupportFragmentManager(), "paint");
@@ -300,7 +308,7 @@ public class TabFragment extends Fragment {
                                         @Override
                                         public void onDismiss(DialogInterface dialogInterface) {
                                             loadImageList(TabFragment.this.tabName);
-                                            ((MainActivity) getActivity()).showInterstitial("paintclosed", null);
+                                            if (getActivity() != null) ((MainActivity) getActivity()).showInterstitial("paintclosed", null);
                                         }
                                     });
                                     CustomApp.paintFragment.show(getActivity().getSupportFragmentManager(), "paint");
@@ -329,7 +337,7 @@ public class TabFragment extends Fragment {
                                     @Override
                                     public void onDismiss(DialogInterface dialogInterface) {
                                         loadImageList(TabFragment.this.tabName);
-                                        ((MainActivity) getActivity()).showInterstitial("paintclosed", null);
+                                        if (getActivity() != null) ((MainActivity) getActivity()).showInterstitial("paintclosed", null);
                                     }
                                 });
                                 CustomApp.paintFragment.show(getActivity().getSupportFragmentManager(), "paint");
@@ -351,13 +359,13 @@ public class TabFragment extends Fragment {
                     gallery_image_list.setHasFixedSize(true);
 
                     // The adapter is attached, and the list views touched, on the UI thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
                             gallery_image_list.setAdapter(imageListAdapter);
                             // Two-column grid.
-                            gallery_image_list.setLayoutManager(new GridLayoutManager(getContext(), 2));
+                            gallery_image_list.setLayoutManager(new GridLayoutManager(activity, 2));
 
                             // updateData runs after setAdapter, so the first data set goes to the
                             // attached list.
@@ -370,7 +378,7 @@ public class TabFragment extends Fragment {
                 } else {
 
                     // Refreshes data and the empty-state text on the UI thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 

@@ -36,6 +36,7 @@ import com.pm.pixelart.activities.MainActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -68,8 +69,8 @@ public class Helper {
         if(imageFile.source.equalsIgnoreCase("selfie")){
             bitmap = BitmapFactory.decodeFile(imageFile.path_before + File.separator + imageFile.file_name);
         } else {
-            try {
-                bitmap = BitmapFactory.decodeStream(context.getAssets().open(imageFile.path_before + File.separator + imageFile.file_name));
+            try (InputStream in = context.getAssets().open(imageFile.path_before + File.separator + imageFile.file_name)) {
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -254,10 +255,10 @@ public class Helper {
         Intent intent = new Intent(ctx, MainActivity.class);
         intent.putExtra("launchtype", "attemptsadded");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // All three pushes use request code 0 for MainActivity. Extras are not part of
-        // PendingIntent identity, so FLAG_UPDATE_CURRENT gives every live one the newest
+        // Each push uses its notification id as request code. Extras are not part of
+        // PendingIntent identity, so a shared code would give every live one the newest
         // "launchtype".
-        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder = new NotificationCompat.Builder(ctx, NOTIFICATION_CHANNEL_ID);
         builder.setSmallIcon(R.drawable.splash_logo);
@@ -304,7 +305,7 @@ public class Helper {
         Intent intent = new Intent(ctx, MainActivity.class);
         intent.putExtra("launchtype", "new_image");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder = new NotificationCompat.Builder(ctx, NOTIFICATION_CHANNEL_ID);
         builder.setSmallIcon(R.drawable.splash_logo);

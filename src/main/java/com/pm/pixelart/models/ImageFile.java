@@ -1,8 +1,9 @@
 package com.pm.pixelart.models;
 
+import java.io.Serializable;
 import java.util.Date;
 
-public class ImageFile implements Comparable<ImageFile> {
+public class ImageFile implements Comparable<ImageFile>, Serializable {
     public String file_name;
     public String path_before;
     public String source;

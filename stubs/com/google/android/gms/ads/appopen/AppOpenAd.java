@@ -1,12 +1,15 @@
 // Stand-in for Google Mobile Ads SDK's AppOpenAd, written for this project: loads at once and is
-// dismissed as soon as it is shown.
+// dismissed as soon as it is shown; an ad shown four hours or more after its load has expired and
+// fails to show.
 package com.google.android.gms.ads.appopen;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -22,6 +25,10 @@ public class AppOpenAd {
         }
     }
 
+    private static final long EXPIRY_MILLIS = 4 * 60 * 60 * 1000L;
+
+    private final long loadedAt = SystemClock.elapsedRealtime();
+
     private AppOpenAd() {
     }
 
@@ -31,6 +38,11 @@ public class AppOpenAd {
     }
 
     public void show(Activity activity, FullScreenContentCallback callback) {
+        if (SystemClock.elapsedRealtime() - loadedAt >= EXPIRY_MILLIS) {
+            new Handler(Looper.getMainLooper()).post(() ->
+                    callback.onAdFailedToShowFullScreenContent(new AdError(0, "The ad has expired.")));
+            return;
+        }
         new Handler(Looper.getMainLooper()).post(() -> {
             callback.onAdShowedFullScreenContent();
             callback.onAdDismissedFullScreenContent();
