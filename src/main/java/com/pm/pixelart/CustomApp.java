@@ -63,8 +63,8 @@ public class CustomApp extends Application {
         long currTimes = date.getTime();
         // curr_day defaults to 0, so the first launch always resets. 86400000 ms is 24 hours,
         // counted from the last reset rather than from midnight.
-        long abddd = currTimes - pref.getLong("curr_day", 0);
-        if (abddd > 86400000) {
+        long elapsed = currTimes - pref.getLong("curr_day", 0);
+        if (elapsed > 86400000) {
             pref.edit().putLong("curr_day", new Date().getTime()).putInt("sess_cnt", 0).apply();
             Log.e("CustomApp", "Day reset");
         }
@@ -84,22 +84,22 @@ public class CustomApp extends Application {
         // Formatting and reparsing with a literal midnight time truncates now to local midnight,
         // so xcurr_day compares whole calendar days.
         SimpleDateFormat ft = new SimpleDateFormat("MM/dd/yyyy 00:00:00");
-        Date now2;
+        Date today;
         try {
-            now2 = ft.parse(ft.format(now));
+            today = ft.parse(ft.format(now));
         } catch (ParseException e) {
             e.printStackTrace();
             return;
         }
-        currTimes = now2.getTime();
-        abddd = currTimes - pref.getLong("xcurr_day", 0);
-        if (abddd >= 86400000) {
+        currTimes = today.getTime();
+        elapsed = currTimes - pref.getLong("xcurr_day", 0);
+        if (elapsed >= 86400000) {
             //new day
-            int dayrem = (int)((now2.getTime() - pref.getLong("xcurr_day", 0))/(24.0f * 60.0f * 60.0f * 1000.0f));
+            int dayrem = (int)((today.getTime() - pref.getLong("xcurr_day", 0))/(24.0f * 60.0f * 60.0f * 1000.0f));
             if (dayrem < 30) {
                 addAttempts(dayrem);
             }
-            pref.edit().putLong("xcurr_day", now2.getTime()).apply();
+            pref.edit().putLong("xcurr_day", today.getTime()).apply();
             Log.e("CustomApp", "XDay reset");
         }
 
@@ -126,15 +126,15 @@ public class CustomApp extends Application {
     }
 
     /**
-     * Adds i days' worth of tools (3 hints, 2 fills and 2 bombs per day), but only when at least
-     * one tool is at zero. For example, i = 2 adds 6, 4 and 4.
+     * Adds days' worth of tools (3 hints, 2 fills and 2 bombs per day), but only when at least
+     * one tool is at zero. For example, days = 2 adds 6, 4 and 4.
      */
-    private void addAttempts(int i) {
+    private void addAttempts(int days) {
         Helper helper = new Helper(getApplicationContext());
         if (helper.getToolLeft("hint_tool") < 1 || helper.getToolLeft("fill_tool") < 1 || helper.getToolLeft("bomb_tool") < 1) {
-            helper.increaseTool("hint_tool", i * 3);
-            helper.increaseTool("fill_tool", i * 2);
-            helper.increaseTool("bomb_tool", i * 2);
+            helper.increaseTool("hint_tool", days * 3);
+            helper.increaseTool("fill_tool", days * 2);
+            helper.increaseTool("bomb_tool", days * 2);
         }
     }
 }

@@ -251,8 +251,8 @@ public class QuantizeActivity extends AppCompatActivity implements SeekBar.OnSee
         if (((String)seekBar.getTag()).equalsIgnoreCase("size")) {
             // Rescales the chosen color result to the new side length. Nearest-neighbour is used
             // because filter is false.
-            Bitmap X = Bitmap.createScaledBitmap(quantized[image_colors.getProgress()].quantized_image, i + MIN_IMGSIZE, i + MIN_IMGSIZE, false);
-            BitmapDrawable drawable = new BitmapDrawable(X);
+            Bitmap scaled = Bitmap.createScaledBitmap(quantized[image_colors.getProgress()].quantized_image, i + MIN_IMGSIZE, i + MIN_IMGSIZE, false);
+            BitmapDrawable drawable = new BitmapDrawable(scaled);
             drawable.setAntiAlias(false);
             drawable.setFilterBitmap(false);
             preview.setImageDrawable(drawable);
@@ -264,8 +264,8 @@ public class QuantizeActivity extends AppCompatActivity implements SeekBar.OnSee
             size_thumb.setText((i + 10) + "x" + (i + 10));
         } else {
             // i indexes both colorCounts and quantized, from 0 to 3.
-            Bitmap X = Bitmap.createScaledBitmap(quantized[i].quantized_image, MIN_IMGSIZE + image_size.getProgress(), MIN_IMGSIZE + image_size.getProgress(), false);
-            BitmapDrawable drawable = new BitmapDrawable(X);
+            Bitmap scaled = Bitmap.createScaledBitmap(quantized[i].quantized_image, MIN_IMGSIZE + image_size.getProgress(), MIN_IMGSIZE + image_size.getProgress(), false);
+            BitmapDrawable drawable = new BitmapDrawable(scaled);
             drawable.setAntiAlias(false);
             drawable.setFilterBitmap(false);
             preview.setImageDrawable(drawable);

@@ -373,8 +373,8 @@ public class PaintFragment extends DialogFragment implements View.OnClickListene
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -493,7 +493,7 @@ public class PaintFragment extends DialogFragment implements View.OnClickListene
         if (helper.isHintToolInfinite())
             badge_hint.setBadgeText("");
         else if (hint_tool_count > 0)
-            badge_hint.setBadgeText(StrvalueOf(hint_tool_count));
+            badge_hint.setBadgeText(toBadgeText(hint_tool_count));
         else
             badge_hint.setBadgeText("SHOP");
 
@@ -531,7 +531,7 @@ public class PaintFragment extends DialogFragment implements View.OnClickListene
         if (helper.isFillToolInfinite())
             badge_fill.setBadgeText("");
         else if (fill_tool_count > 0)
-            badge_fill.setBadgeText(StrvalueOf(fill_tool_count));
+            badge_fill.setBadgeText(toBadgeText(fill_tool_count));
         else
             badge_fill.setBadgeText("SHOP");
 
@@ -566,7 +566,7 @@ public class PaintFragment extends DialogFragment implements View.OnClickListene
         if (helper.isBombToolInfinite())
             badge_bomb.setBadgeText("");
         else if (bomb_tool_count > 0)
-            badge_bomb.setBadgeText(StrvalueOf(bomb_tool_count));
+            badge_bomb.setBadgeText(toBadgeText(bomb_tool_count));
         else
             badge_bomb.setBadgeText("SHOP");
 
@@ -596,7 +596,7 @@ public class PaintFragment extends DialogFragment implements View.OnClickListene
     }
     //endregion
 
-    private String StrvalueOf(int i) {
+    private String toBadgeText(int i) {
         // Single digits are padded to five characters, e.g. 7 gives "  7  ". 10 and above are
         // shown as is, e.g. 12 gives "12".
         if (i < 10) return "  " + i + "  ";
@@ -712,7 +712,7 @@ public class PaintFragment extends DialogFragment implements View.OnClickListene
             if (helper.isHintToolInfinite()) return;
             int hint_tool_count = helper.getToolLeft("hint_tool");
             if (hint_tool_count > 0)
-                badge_hint.setBadgeText(StrvalueOf(hint_tool_count));
+                badge_hint.setBadgeText(toBadgeText(hint_tool_count));
             else
                 badge_hint.setBadgeText("SHOP");
 
@@ -721,7 +721,7 @@ public class PaintFragment extends DialogFragment implements View.OnClickListene
             if (helper.isFillToolInfinite()) return;
             int fill_tool_count = helper.getToolLeft("fill_tool");
             if (fill_tool_count > 0)
-                badge_fill.setBadgeText(StrvalueOf(fill_tool_count));
+                badge_fill.setBadgeText(toBadgeText(fill_tool_count));
             else
                 badge_fill.setBadgeText("SHOP");
 
@@ -730,7 +730,7 @@ public class PaintFragment extends DialogFragment implements View.OnClickListene
             if (helper.isBombToolInfinite()) return;
             int bomb_tool_count = helper.getToolLeft("bomb_tool");
             if (bomb_tool_count > 0)
-                badge_bomb.setBadgeText(StrvalueOf(bomb_tool_count));
+                badge_bomb.setBadgeText(toBadgeText(bomb_tool_count));
             else
                 badge_bomb.setBadgeText("SHOP");
 

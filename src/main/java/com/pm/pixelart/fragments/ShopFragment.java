@@ -158,12 +158,12 @@ public class ShopFragment extends DialogFragment {
                             DecimalFormat df = new DecimalFormat("0.00");
                             // DecimalFormat follows the default locale and may print "10,98". The
                             // comma is turned into a dot to match the other price buttons.
-                            String limitedPrice =  df.format(newPrice).replace(',', '.') + " " + currency;
-                            String invalidPrice = inappPrices.get(0).getPrice();
+                            String fakePrice =  df.format(newPrice).replace(',', '.') + " " + currency;
+                            String realPrice = inappPrices.get(0).getPrice();
 
                             // APPLY TO VIEWS
                             ((Button) view.findViewById(R.id.limited_price)).setText(
-                                    Helper.createReverseBlueButton(requireContext(), limitedPrice, invalidPrice));
+                                    Helper.createReverseBlueButton(requireContext(), fakePrice, realPrice));
 
                             ((Button) view.findViewById(R.id.offer_hint_price)).setText(inappPrices.get(1).getPrice().replace(',', '.') );
                             ((Button) view.findViewById(R.id.offer_fill_price)).setText(inappPrices.get(2).getPrice().replace(',', '.') );
