@@ -260,8 +260,7 @@ public class QuantizeActivity extends AppCompatActivity implements SeekBar.OnSee
             int pos = calculateX(size_thumb, seekBar, i);
             size_thumb.setX(pos - size_thumb.getMeasuredWidth() / 2f);
 
-            // The 10 here equals MIN_IMGSIZE.
-            size_thumb.setText((i + 10) + "x" + (i + 10));
+            size_thumb.setText((i + MIN_IMGSIZE) + "x" + (i + MIN_IMGSIZE));
         } else {
             // i indexes both colorCounts and quantized, from 0 to 3.
             Bitmap scaled = Bitmap.createScaledBitmap(quantized[i].quantized_image, MIN_IMGSIZE + image_size.getProgress(), MIN_IMGSIZE + image_size.getProgress(), false);

@@ -444,7 +444,7 @@ public class TabFragment extends Fragment {
 
         final String premium_title = getString(R.string.premium_title);
         SpannableString title_text = new SpannableString(getString(R.string.premium_image));
-        if(Build.VERSION.SDK_INT >= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // TypefaceSpan with a Typeface argument needs API 28, so older devices keep the
             // default font. The light font starts one character after the title word and runs to
             // the end.
