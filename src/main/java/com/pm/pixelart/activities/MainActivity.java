@@ -252,8 +252,8 @@ public class MainActivity extends AppCompatActivity {
         final ImageFile mrfree = Helper.getMostRecentImage(this, "free");
         if(mrfree != null)
         {
-            ((TextView)viewOne.findViewById(R.id.newfreepicturetitle)).setVisibility(View.VISIBLE);
-            ((TextView)viewOne.findViewById(R.id.newfreepicturecat)).setVisibility(View.VISIBLE);
+            viewOne.findViewById(R.id.newfreepicturetitle).setVisibility(View.VISIBLE);
+            viewOne.findViewById(R.id.newfreepicturecat).setVisibility(View.VISIBLE);
             ((TextView)viewOne.findViewById(R.id.newfreepicturecat)).setText(getString(R.string.newfreepicturecat).replace("XXXCATXXX", mrfree.path_before.replace("x_", "").toUpperCase()));
 
             ImageView imgone = viewOne.findViewById(R.id.todaysfreeimage);
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            ((Button)viewOne.findViewById(R.id.newfree_paintbtn)).setVisibility(View.VISIBLE);
+            viewOne.findViewById(R.id.newfree_paintbtn).setVisibility(View.VISIBLE);
 
             viewOne.findViewById(R.id.firstpage).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -290,22 +290,22 @@ public class MainActivity extends AppCompatActivity {
         }
         else
         {
-            ((TextView)viewOne.findViewById(R.id.newfreepicturetitle)).setVisibility(View.INVISIBLE);
-            ((TextView)viewOne.findViewById(R.id.newfreepicturecat)).setVisibility(View.INVISIBLE);
-            ((Button)viewOne.findViewById(R.id.newfree_paintbtn)).setVisibility(View.INVISIBLE);
+            viewOne.findViewById(R.id.newfreepicturetitle).setVisibility(View.INVISIBLE);
+            viewOne.findViewById(R.id.newfreepicturecat).setVisibility(View.INVISIBLE);
+            viewOne.findViewById(R.id.newfree_paintbtn).setVisibility(View.INVISIBLE);
         }
 
         final ImageFile mrreward = Helper.getMostRecentImage(this, "reward");
         if(mrreward != null)
         {
-            ((TextView)viewTwo.findViewById(R.id.newrewardpicturetitle)).setVisibility(View.VISIBLE);
+            viewTwo.findViewById(R.id.newrewardpicturetitle).setVisibility(View.VISIBLE);
             ((TextView)viewTwo.findViewById(R.id.newrewardpicturetitle)).setText(getString(R.string.newrewardpicturetitle).replace("XXXCATXXX", mrreward.path_before.replace("x_", "").toUpperCase()));
-            ((TextView)viewTwo.findViewById(R.id.newrewardpicturecat)).setVisibility(View.VISIBLE);
+            viewTwo.findViewById(R.id.newrewardpicturecat).setVisibility(View.VISIBLE);
             ((TextView)viewTwo.findViewById(R.id.newrewardpicturecat)).setText(getString(R.string.newrewardpicturecat));
 
-            ((TextView)viewThree.findViewById(R.id.newrewardpicturetitle)).setVisibility(View.VISIBLE);
+            viewThree.findViewById(R.id.newrewardpicturetitle).setVisibility(View.VISIBLE);
             ((TextView)viewThree.findViewById(R.id.newrewardpicturetitle)).setText(getString(R.string.newrewardpicturetitle).replace("XXXCATXXX", mrreward.path_before.replace("x_", "").toUpperCase()));
-            ((TextView)viewThree.findViewById(R.id.newrewardpicturecat)).setVisibility(View.VISIBLE);
+            viewThree.findViewById(R.id.newrewardpicturecat).setVisibility(View.VISIBLE);
             ((TextView)viewThree.findViewById(R.id.newrewardpicturecat)).setText(getString(R.string.newrewardpicturecat));
 
             ImageView imgtwo = viewTwo.findViewById(R.id.todaysrewardimage);
@@ -347,21 +347,21 @@ public class MainActivity extends AppCompatActivity {
                 }
             };
 
-            ((Button)viewTwo.findViewById(R.id.newreward_paintbtn)).setVisibility(View.VISIBLE);
+            viewTwo.findViewById(R.id.newreward_paintbtn).setVisibility(View.VISIBLE);
             viewTwo.findViewById(R.id.thirdpage).setOnClickListener(oc);
 
-            ((Button)viewThree.findViewById(R.id.newreward_paintbtn)).setVisibility(View.VISIBLE);
+            viewThree.findViewById(R.id.newreward_paintbtn).setVisibility(View.VISIBLE);
             viewThree.findViewById(R.id.thirdpage).setOnClickListener(oc);
         }
         else
         {
-            ((TextView)viewTwo.findViewById(R.id.newrewardpicturetitle)).setVisibility(View.INVISIBLE);
-            ((TextView)viewTwo.findViewById(R.id.newrewardpicturecat)).setVisibility(View.INVISIBLE);
-            ((Button)viewTwo.findViewById(R.id.newreward_paintbtn)).setVisibility(View.INVISIBLE);
+            viewTwo.findViewById(R.id.newrewardpicturetitle).setVisibility(View.INVISIBLE);
+            viewTwo.findViewById(R.id.newrewardpicturecat).setVisibility(View.INVISIBLE);
+            viewTwo.findViewById(R.id.newreward_paintbtn).setVisibility(View.INVISIBLE);
 
-            ((TextView)viewThree.findViewById(R.id.newrewardpicturetitle)).setVisibility(View.INVISIBLE);
-            ((TextView)viewThree.findViewById(R.id.newrewardpicturecat)).setVisibility(View.INVISIBLE);
-            ((Button)viewThree.findViewById(R.id.newreward_paintbtn)).setVisibility(View.INVISIBLE);
+            viewThree.findViewById(R.id.newrewardpicturetitle).setVisibility(View.INVISIBLE);
+            viewThree.findViewById(R.id.newrewardpicturecat).setVisibility(View.INVISIBLE);
+            viewThree.findViewById(R.id.newreward_paintbtn).setVisibility(View.INVISIBLE);
         }
     }
 
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity {
         dialog = builder.create();
 
         ((Button)view.findViewById(R.id.button_accept)).setText(Helper.createBlueButton(this, getString(R.string.popup_button)));
-        ((Button)view.findViewById(R.id.button_accept)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.button_accept).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sp.edit().putBoolean("accepted", true).apply();
@@ -843,7 +843,7 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        ((ImageView)view.findViewById(R.id.close_button)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (dialog != null) dialog.dismiss();
@@ -851,7 +851,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         ((Button)view.findViewById(R.id.button_watch)).setText(Helper.createYellowButton(this, getString(R.string.get_free_title), getString(R.string.get_free_text)));
-        ((Button)view.findViewById(R.id.button_subscribe)).setVisibility(View.GONE);
+        view.findViewById(R.id.button_subscribe).setVisibility(View.GONE);
 
         view.findViewById(R.id.button_watch).setOnClickListener(new View.OnClickListener() {
             @Override

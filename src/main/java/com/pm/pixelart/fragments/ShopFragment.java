@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -97,7 +96,7 @@ public class ShopFragment extends DialogFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_shop, container, false);
 
-        ((ImageView) view.findViewById(R.id.back_button)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -148,7 +147,7 @@ public class ShopFragment extends DialogFragment {
                             }
 
                             // LIMITED OFFER - higher reference price shown next to the real one
-                            float newPrice = (float) inappPrices.get(0).getPriceAmountMicros() / 1000000f;
+                            float newPrice = inappPrices.get(0).getPriceAmountMicros() / 1000000f;
                             newPrice = newPrice * 2.2f;
                             // The currency is taken as the last whitespace-separated token of the
                             // formatted price, e.g. "€" from "4,99 €". A price with no space
@@ -191,7 +190,7 @@ public class ShopFragment extends DialogFragment {
         // LIMITED PACK
         ((Button)view.findViewById(R.id.limited_price)).setText(
                 Helper.createReverseBlueButton(requireContext(), "", "..."));
-        ((Button)view.findViewById(R.id.limited_price)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.limited_price).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clicks before the query finishes, or after it failed, do nothing because the
@@ -218,7 +217,7 @@ public class ShopFragment extends DialogFragment {
 
         // 1. HINT
         ((Button)view.findViewById(R.id.offer_hint_price)).setText("..." );
-        ((Button)view.findViewById(R.id.offer_hint_price)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.offer_hint_price).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Same guard as the limited pack. Index 1 is hint_tool.
@@ -235,7 +234,7 @@ public class ShopFragment extends DialogFragment {
 
         // 2. FILL
         ((Button)view.findViewById(R.id.offer_fill_price)).setText("..." );
-        ((Button)view.findViewById(R.id.offer_fill_price)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.offer_fill_price).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Index 2 is fill_tool.
@@ -252,7 +251,7 @@ public class ShopFragment extends DialogFragment {
 
         // 3. BOMB
         ((Button)view.findViewById(R.id.offer_bomb_price)).setText("..." );
-        ((Button)view.findViewById(R.id.offer_bomb_price)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.offer_bomb_price).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Index 3 is bomb_tool.
@@ -269,7 +268,7 @@ public class ShopFragment extends DialogFragment {
 
         // 4. REMOVE ADS
         ((Button)view.findViewById(R.id.offer_removeads_price)).setText("..." );
-        ((Button)view.findViewById(R.id.offer_removeads_price)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.offer_removeads_price).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Index 4 is pack_6, shown as the remove-ads offer.
@@ -287,7 +286,7 @@ public class ShopFragment extends DialogFragment {
         // 5. REWARD VIDEO
         ((Button)view.findViewById(R.id.offer_reward_price)).setText(
                 Helper.createSmallBlueButton(requireContext(), getString(R.string.free), getString(R.string.watch)));
-        ((Button)view.findViewById(R.id.offer_reward_price)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.offer_reward_price).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Ads can only be shown by a MainActivity host. Under any other host the button

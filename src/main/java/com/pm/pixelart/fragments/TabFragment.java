@@ -179,7 +179,7 @@ public class TabFragment extends Fragment {
         else
             ((ImageView) dialog_view.findViewById(R.id.main_icon)).setImageResource(R.drawable.add_gallery);
 
-        ((Button) dialog_view.findViewById(R.id.button_watch)).setOnClickListener(new View.OnClickListener() {
+        dialog_view.findViewById(R.id.button_watch).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(getActivity() == null || !(getActivity() instanceof MainActivity))
@@ -193,8 +193,8 @@ public class TabFragment extends Fragment {
                 Helper.createYellowButton(getContext(), getString(R.string.free), getString(R.string.get_free_text))
         );
 
-        ((Button) dialog_view.findViewById(R.id.button_subscribe)).setVisibility(View.GONE);
-        ((Button) dialog_view.findViewById(R.id.button_subscribe)).setOnClickListener(new View.OnClickListener() {
+        dialog_view.findViewById(R.id.button_subscribe).setVisibility(View.GONE);
+        dialog_view.findViewById(R.id.button_subscribe).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -215,7 +215,7 @@ public class TabFragment extends Fragment {
             }
         });
 
-        ((ImageView) dialog_view.findViewById(R.id.close_button)).setOnClickListener(new View.OnClickListener() {
+        dialog_view.findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(dialog != null && dialog.isShowing())
@@ -434,7 +434,7 @@ public class TabFragment extends Fragment {
             e.printStackTrace();
         }
 
-        ((ImageView) dialog_view.findViewById(R.id.close_button)).setOnClickListener(new View.OnClickListener() {
+        dialog_view.findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(CustomApp.buyDialog != null)
@@ -460,7 +460,7 @@ public class TabFragment extends Fragment {
         ((TextView) dialog_view.findViewById(R.id.title)).setText(title_text);
 
         // The button shows loading text until the price query answers.
-        setUnlockButtonText((ConstraintLayout)dialog_view.findViewById(R.id.button_unlock), getString(R.string.loading), getString(R.string.please_wait));
+        setUnlockButtonText(dialog_view.findViewById(R.id.button_unlock), getString(R.string.loading), getString(R.string.please_wait));
 
         // Without a billing client the button goes straight to the error text.
         if(Helper.billingClient != null) {
@@ -483,7 +483,7 @@ public class TabFragment extends Fragment {
                                 // Exactly one result is expected for the single product id; none
                                 // or several shows the error text.
                                 if(skuDetailsList.size() == 1) {
-                                    setUnlockButtonText((ConstraintLayout) dialog_view.findViewById(R.id.button_unlock), skuDetailsList.get(0).getPrice(), getString(R.string.unlock_coloring_page));
+                                    setUnlockButtonText(dialog_view.findViewById(R.id.button_unlock), skuDetailsList.get(0).getPrice(), getString(R.string.unlock_coloring_page));
                                     final List<SkuDetails> finalSkuDetailsList = skuDetailsList;
                                     dialog_view.findViewById(R.id.button_unlock).setOnClickListener(new View.OnClickListener() {
                                         @Override
@@ -499,14 +499,14 @@ public class TabFragment extends Fragment {
                                     });
                                 }
                                 else {
-                                    setUnlockButtonText((ConstraintLayout)dialog_view.findViewById(R.id.button_unlock), getString(R.string.error), getString(R.string.contactsupport));
+                                    setUnlockButtonText(dialog_view.findViewById(R.id.button_unlock), getString(R.string.error), getString(R.string.contactsupport));
                                 }
                             }
                         }
                     });
         }
         else {
-            setUnlockButtonText((ConstraintLayout)dialog_view.findViewById(R.id.button_unlock), getString(R.string.error), getString(R.string.contactsupport));
+            setUnlockButtonText(dialog_view.findViewById(R.id.button_unlock), getString(R.string.error), getString(R.string.contactsupport));
         }
 
         CustomApp.buyDialog.show();

@@ -562,7 +562,7 @@ public class Helper {
      * densityDpi / 160 is the dp scale; 20 dp at 480 dpi gives 60 px.
      */
     public static float convertDpToPixel(float dp, Context context) {
-        return dp * ((float)context.getResources().getDisplayMetrics().densityDpi / 160f);
+        return dp * (context.getResources().getDisplayMetrics().densityDpi / 160f);
     }
 
     /**

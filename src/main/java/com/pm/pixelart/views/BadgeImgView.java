@@ -46,9 +46,9 @@ public class BadgeImgView extends ConstraintLayout {
         // The text must be non-null. An empty string hides the badge, and INVISIBLE keeps its
         // layout space.
         if (text.isEmpty()) {
-            ((TextView) findViewById(R.id.badge_text)).setVisibility(INVISIBLE);
+            findViewById(R.id.badge_text).setVisibility(INVISIBLE);
         } else {
-            ((TextView) findViewById(R.id.badge_text)).setVisibility(VISIBLE);
+            findViewById(R.id.badge_text).setVisibility(VISIBLE);
             ((TextView) findViewById(R.id.badge_text)).setText(text);
         }
     }
