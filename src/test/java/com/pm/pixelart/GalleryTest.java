@@ -178,7 +178,7 @@ public class GalleryTest {
             // Each gallery tap rebuilds the tabs; the second drops those the first left loading.
             activity.findViewById(R.id.gallery).performClick();
             activity.findViewById(R.id.gallery).performClick();
-            PaintTest.waitFor(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
+            AppHost.waitFor(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
             assertEquals(6, grid(activity, "x_animals").getAdapter().getItemCount());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
@@ -195,7 +195,7 @@ public class GalleryTest {
         throw new AssertionError("no page shows " + pageId);
     }
 
-    // --- the grid as the app builds it (also used by ShopAndPurchaseTest) ---
+    // --- the grid as the app builds it (also used by ShopAndPurchaseTest and PaintTest) ---
 
     /** The live tab showing tabName ("x_animals", "my_works", ...). */
     static TabFragment tab(MainActivity activity, String tabName) {
@@ -206,19 +206,14 @@ public class GalleryTest {
     }
 
     /** The tab's list once its loader thread has handed the adapter to the main thread. */
-    static RecyclerView grid(MainActivity activity, String tabName) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            AppHost.idle();
-            RecyclerView list = tab(activity, tabName).requireView().findViewById(R.id.gallery_image_list);
-            if (list.getAdapter() != null) return list;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("list of " + tabName + " never loaded");
+    static RecyclerView grid(MainActivity activity, String tabName) {
+        AppHost.idle();
+        AppHost.waitFor(() -> tab(activity, tabName).requireView().<RecyclerView>findViewById(R.id.gallery_image_list).getAdapter() != null);
+        return tab(activity, tabName).requireView().findViewById(R.id.gallery_image_list);
     }
 
     /** The laid-out grid cell of fileName in tabName. */
-    static View item(MainActivity activity, String tabName, String fileName) throws InterruptedException {
+    static View item(MainActivity activity, String tabName, String fileName) {
         RecyclerView list = grid(activity, tabName);
         List<ImageFile> files = ((ImageListAdapter) list.getAdapter()).assetFiles;
         for (int i = 0; i < files.size(); i++) {

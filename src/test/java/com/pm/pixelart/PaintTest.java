@@ -25,13 +25,11 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pm.pixelart.activities.MainActivity;
 import com.pm.pixelart.adapters.ImageListAdapter;
 import com.pm.pixelart.fragments.ShopFragment;
-import com.pm.pixelart.fragments.TabFragment;
 import com.pm.pixelart.models.Helper;
 import com.pm.pixelart.views.PaintView;
 
@@ -47,7 +45,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The painter as the app opens it (a gallery or selfie item click shows PaintFragment), driven by
@@ -282,7 +279,7 @@ public class PaintTest {
         // Closed at once, before the search can report back.
         ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("paint")).dismiss();
         main.getSupportFragmentManager().executePendingTransactions();
-        waitFor(() -> (main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
+        AppHost.waitFor(() -> (main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
         assertEquals("no hint spent", 3, new Helper(main).getToolLeft("hint_tool"));
     }
 
@@ -290,12 +287,8 @@ public class PaintTest {
 
     /** Clicks a picture's item in its tab, as the user opens the painter. */
     static View openFromTab(MainActivity main, String tabName, String fileName) {
-        TabFragment tab = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof TabFragment && tabName.equals(((TabFragment) f).tabName)) tab = (TabFragment) f;
-        assertNotNull("tab " + tabName, tab);
-        RecyclerView list = tab.requireView().findViewById(R.id.gallery_image_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        RecyclerView list = GalleryTest.grid(main, tabName);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() > 0);
         ImageListAdapter adapter = (ImageListAdapter) list.getAdapter();
         int position = -1;
         for (int i = 0; i < adapter.assetFiles.size(); i++)
@@ -321,7 +314,7 @@ public class PaintTest {
     private static void hint(View painter) {
         painter.findViewById(R.id.hint_tool).performClick();
         View progress = painter.findViewById(R.id.progress_bar);
-        waitFor(() -> progress.getVisibility() != View.VISIBLE);
+        AppHost.waitFor(() -> progress.getVisibility() != View.VISIBLE);
     }
 
     private static void tap(PaintView canvas, int x, int y) {
@@ -385,18 +378,5 @@ public class PaintTest {
         for (int y = 0; y < expected.getHeight(); y++)
             for (int x = 0; x < expected.getWidth(); x++)
                 assertEquals("pixel " + x + "," + y, Integer.toHexString(expected.getPixel(x, y)), Integer.toHexString(actual.getPixel(x, y)));
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            AppHost.idle();
-        }
     }
 }

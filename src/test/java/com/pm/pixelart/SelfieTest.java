@@ -83,7 +83,7 @@ public class SelfieTest {
         assertEquals(QuantizeActivity.class.getName(), quantizeIntent.getComponent().getClassName());
         QuantizeActivity quantize = AppHost.start(QuantizeActivity.class, quantizeIntent);
         View tick = quantize.findViewById(R.id.tick_btn);
-        PaintTest.waitFor(() -> tick.getVisibility() == View.VISIBLE);
+        AppHost.waitFor(() -> tick.getVisibility() == View.VISIBLE);
         assertNull("the progress dialog closed", quantize.getSupportFragmentManager().findFragmentByTag("progress"));
         quantize.image_size.setProgress(40);
         quantize.image_colors.setProgress(1);
@@ -109,7 +109,7 @@ public class SelfieTest {
 
         // Back in the main screen the selfie tab lists the new picture.
         host.receiveResult(quantizeIntent, Activity.RESULT_OK, null);
-        PaintTest.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 1);
     }
 
     @Test
@@ -154,7 +154,7 @@ public class SelfieTest {
     private static RecyclerView openSelfieTab(MainActivity main) {
         main.findViewById(R.id.selfie).performClick();
         RecyclerView list = main.findViewById(R.id.selfie_frag).findViewById(R.id.gallery_image_list);
-        PaintTest.waitFor(() -> list.getAdapter() != null);
+        AppHost.waitFor(() -> list.getAdapter() != null);
         assertEquals("no selfies yet", 0, list.getAdapter().getItemCount());
         return list;
     }

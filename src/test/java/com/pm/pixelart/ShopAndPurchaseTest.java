@@ -144,7 +144,7 @@ public class ShopAndPurchaseTest {
     }
 
     /** Opens a free animal picture from the gallery grid. */
-    private static PaintFragment open(MainActivity activity, String fileName) throws InterruptedException {
+    private static PaintFragment open(MainActivity activity, String fileName) {
         item(activity, "x_animals", fileName).performClick();
         AppHost.idle();
         assertTrue("painter opened", CustomApp.paintFragment.isAdded());
